@@ -1,0 +1,9 @@
+package com.hpe.lft.appModelUtilities.communication.streamPipe;
+
+public interface PipeListener {
+
+	/**
+	 * A line that came in through the pipe.
+	 */
+	public void onMessage(String msg);
+}

@@ -1,0 +1,34 @@
+package com.hpe.lft.plugin.common;
+
+import com.hpe.lft.plugin.common.preferences.EclipsePluginPreferencesImpl;
+import com.hpe.lft.plugin.common.preferences.IPluginPreferences;
+
+/**
+ * The plug-in's shared state, from initPlugin to cleanupPlugin.
+ */
+public class PluginService {
+
+	private static final PluginService instance = new PluginService();
+	private EclipsePluginPreferencesImpl pluginPreferences;
+
+	public static PluginService getInstance() {
+		return instance;
+	}
+
+	public void initPlugin() {
+		pluginPreferences = new EclipsePluginPreferencesImpl();
+	}
+
+	public void cleanupPlugin() {
+		pluginPreferences.flush();
+		pluginPreferences = null;
+	}
+
+	public IPluginPreferences getPluginPreferences() {
+		return pluginPreferences;
+	}
+
+	public boolean getPluginDisabled() {
+		return pluginPreferences.getPluginDisabled();
+	}
+}

@@ -1,0 +1,5 @@
+package com.hpe.lft.plugin.common.preferences;
+
+public enum Theme {
+	LIGHT, DARK
+}

@@ -1,0 +1,68 @@
+package com.hpe.lft.xmlSerializer;
+
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
+
+/**
+ * A property in the page's JSON. The page may give a value as a string, a number or a boolean;
+ * the model keeps it as text.
+ */
+public class PropertyTypeAdapter extends TypeAdapter<Property> {
+
+	@Override
+	public void write(JsonWriter out, Property property) throws IOException {
+		if (property == null) {
+			out.nullValue();
+			return;
+		}
+		out.beginObject();
+		out.name("name").value(property.getName()); //$NON-NLS-1$
+		out.name("type").value(property.getType()); //$NON-NLS-1$
+		out.name("value").value(property.getValue()); //$NON-NLS-1$
+		out.name("properties").beginArray(); //$NON-NLS-1$
+		for (Property innerProperty : property.getProperties()) {
+			write(out, innerProperty);
+		}
+		out.endArray();
+		out.endObject();
+	}
+
+	@Override
+	public Property read(JsonReader in) throws IOException {
+		if (in.peek() == JsonToken.NULL) {
+			in.nextNull();
+			return null;
+		}
+		Property property = new Property();
+		in.beginObject();
+		while (in.hasNext()) {
+			String field = in.nextName();
+			if (in.peek() == JsonToken.NULL) {
+				in.nextNull();
+			} else if (field.equals("properties")) { //$NON-NLS-1$
+				in.beginArray();
+				while (in.hasNext()) {
+					property.getProperties().add(read(in));
+				}
+				in.endArray();
+			} else if (field.equals("name") || field.equals("type") || field.equals("value")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				String text = in.peek() == JsonToken.BOOLEAN ? String.valueOf(in.nextBoolean()) : in.nextString();
+				if (field.equals("name")) { //$NON-NLS-1$
+					property.setName(text);
+				} else if (field.equals("type")) { //$NON-NLS-1$
+					property.setType(text);
+				} else {
+					property.setValue(text);
+				}
+			} else {
+				in.skipValue();
+			}
+		}
+		in.endObject();
+		return property;
+	}
+}

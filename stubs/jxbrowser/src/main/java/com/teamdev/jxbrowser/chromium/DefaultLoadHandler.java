@@ -1,0 +1,10 @@
+/*
+ * Stand-in (see Browser).
+ */
+package com.teamdev.jxbrowser.chromium;
+
+public class DefaultLoadHandler {
+	public boolean canNavigateOnBackspace() {
+		return true;
+	}
+}
