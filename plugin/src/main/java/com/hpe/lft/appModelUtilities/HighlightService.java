@@ -30,14 +30,14 @@ public class HighlightService implements IHighlightService {
 
 	@Override
 	public int highlightAllMatches(TestObject testObject, ApplicationInfo application) throws IOException {
-		return Integer.parseInt(request("HIGHLIGHT\t" + application.id, testObject.toPath()).get(0)); //$NON-NLS-1$
+		return Integer.parseInt(request("HIGHLIGHT\t" + application.id, testObject.toPath()).get(0));
 	}
 
 	@Override
 	public List<ApplicationInfo> getOpenApplications(TestObject topLevelTestObject) throws IOException {
 		List<ApplicationInfo> applications = new ArrayList<ApplicationInfo>();
-		for (String line : request("OPEN_APPLICATIONS", topLevelTestObject.toPath())) { //$NON-NLS-1$
-			String[] fields = line.split("\t"); //$NON-NLS-1$
+		for (String line : request("OPEN_APPLICATIONS", topLevelTestObject.toPath())) {
+			String[] fields = line.split("\t");
 			ApplicationInfo application = new ApplicationInfo();
 			application.id = fields[0];
 			application.name = fields[1];
@@ -49,7 +49,7 @@ public class HighlightService implements IHighlightService {
 
 	@Override
 	public PreviewVriResult previewVisualRelations(String path, ApplicationInfo application) throws IOException {
-		String[] fields = request("PREVIEW\t" + application.id, path).get(0).split("\t"); //$NON-NLS-1$ //$NON-NLS-2$
+		String[] fields = request("PREVIEW\t" + application.id, path).get(0).split("\t");
 		PreviewVriResult result = new PreviewVriResult();
 		result.requestId = Long.parseLong(fields[0]);
 		result.matches = Integer.parseInt(fields[1]);
@@ -59,7 +59,7 @@ public class HighlightService implements IHighlightService {
 
 	@Override
 	public void hidePreviewVisualRelations(long requestId) throws IOException {
-		request("HIDE\t" + requestId, ""); //$NON-NLS-1$ //$NON-NLS-2$
+		request("HIDE\t" + requestId, "");
 		shownPreviews.remove(requestId);
 	}
 
@@ -69,7 +69,7 @@ public class HighlightService implements IHighlightService {
 			try {
 				hidePreviewVisualRelations(requestId);
 			} catch (IOException e) {
-				logger.error("Failed to hide the preview " + requestId, e); //$NON-NLS-1$
+				logger.error("Failed to hide the preview " + requestId, e);
 			}
 		}
 	}
@@ -77,13 +77,13 @@ public class HighlightService implements IHighlightService {
 	private static List<String> request(String command, String path) throws IOException {
 		try (Socket socket = SdkInitializer.connect()) {
 			Writer writer = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-			writer.write(command + "\n" + (path.isEmpty() ? "" : path + "\n") + "\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			writer.write(command + "\n" + (path.isEmpty() ? "" : path + "\n") + "\n");
 			writer.flush();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
 			List<String> answer = new ArrayList<String>();
 			for (String line = reader.readLine(); line != null && !line.isEmpty(); line = reader.readLine()) {
-				if (line.startsWith("ERROR")) { //$NON-NLS-1$
-					throw new IOException("The engine refused " + command + ": " + line); //$NON-NLS-1$ //$NON-NLS-2$
+				if (line.startsWith("ERROR")) {
+					throw new IOException("The engine refused " + command + ": " + line);
 				}
 				answer.add(line);
 			}

@@ -22,7 +22,7 @@ public class SdkInitializer {
 	 */
 	public static Socket connect() throws IOException {
 		if (serverAddress == null) {
-			throw new IOException("The SDK is not initialized"); //$NON-NLS-1$
+			throw new IOException("The SDK is not initialized");
 		}
 		return connect(serverAddress);
 	}

@@ -20,10 +20,10 @@ public class PropertyTypeAdapter extends TypeAdapter<Property> {
 			return;
 		}
 		out.beginObject();
-		out.name("name").value(property.getName()); //$NON-NLS-1$
-		out.name("type").value(property.getType()); //$NON-NLS-1$
-		out.name("value").value(property.getValue()); //$NON-NLS-1$
-		out.name("properties").beginArray(); //$NON-NLS-1$
+		out.name("name").value(property.getName());
+		out.name("type").value(property.getType());
+		out.name("value").value(property.getValue());
+		out.name("properties").beginArray();
 		for (Property innerProperty : property.getProperties()) {
 			write(out, innerProperty);
 		}
@@ -43,17 +43,17 @@ public class PropertyTypeAdapter extends TypeAdapter<Property> {
 			String field = in.nextName();
 			if (in.peek() == JsonToken.NULL) {
 				in.nextNull();
-			} else if (field.equals("properties")) { //$NON-NLS-1$
+			} else if (field.equals("properties")) {
 				in.beginArray();
 				while (in.hasNext()) {
 					property.getProperties().add(read(in));
 				}
 				in.endArray();
-			} else if (field.equals("name") || field.equals("type") || field.equals("value")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			} else if (field.equals("name") || field.equals("type") || field.equals("value")) {
 				String text = in.peek() == JsonToken.BOOLEAN ? String.valueOf(in.nextBoolean()) : in.nextString();
-				if (field.equals("name")) { //$NON-NLS-1$
+				if (field.equals("name")) {
 					property.setName(text);
-				} else if (field.equals("type")) { //$NON-NLS-1$
+				} else if (field.equals("type")) {
 					property.setType(text);
 				} else {
 					property.setValue(text);

@@ -25,6 +25,6 @@ public class TestObject {
 				line.append('\t').append(property.getName()).append('=').append(property.getValue());
 			}
 		}
-		return parent == null ? line.toString() : parent.toPath() + "\n" + line; //$NON-NLS-1$
+		return parent == null ? line.toString() : parent.toPath() + "\n" + line;
 	}
 }

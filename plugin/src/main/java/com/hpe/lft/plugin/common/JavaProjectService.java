@@ -17,7 +17,7 @@ public class JavaProjectService {
 	 */
 	public static String getPackageNameFromFile(IFile file) {
 		IJavaElement folder = JavaCore.create(file.getParent());
-		return folder instanceof IPackageFragment ? folder.getElementName() : ""; //$NON-NLS-1$
+		return folder instanceof IPackageFragment ? folder.getElementName() : "";
 	}
 
 	/**
@@ -28,10 +28,10 @@ public class JavaProjectService {
 		for (IPackageFragmentRoot root : javaProject.getPackageFragmentRoots()) {
 			if (root.getKind() == IPackageFragmentRoot.K_SOURCE) {
 				IPackageFragment javaPackage = root.createPackageFragment(packageName, true, null);
-				javaPackage.createCompilationUnit(className + ".java", code, true, null); //$NON-NLS-1$
+				javaPackage.createCompilationUnit(className + ".java", code, true, null);
 				return;
 			}
 		}
-		throw new CoreException(Status.error("The project has no source folder: " + javaProject.getElementName())); //$NON-NLS-1$
+		throw new CoreException(Status.error("The project has no source folder: " + javaProject.getElementName()));
 	}
 }

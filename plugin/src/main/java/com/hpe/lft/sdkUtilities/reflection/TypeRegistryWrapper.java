@@ -35,7 +35,7 @@ public class TypeRegistryWrapper implements ITypeRegistryWrapper {
 	public TypeRegistryWrapper() {
 		synchronized (TypeRegistryWrapper.class) {
 			if (technologies == null) {
-				try (Reader reader = new InputStreamReader(TypeRegistryWrapper.class.getResourceAsStream("types.json"), StandardCharsets.UTF_8)) { //$NON-NLS-1$
+				try (Reader reader = new InputStreamReader(TypeRegistryWrapper.class.getResourceAsStream("types.json"), StandardCharsets.UTF_8)) {
 					technologies = new GsonBuilder().registerTypeAdapter(Property.class, new PropertyTypeAdapter()).create()
 							.fromJson(reader, new TypeToken<LinkedHashMap<String, Technology>>() {}.getType());
 				} catch (IOException e) {
@@ -57,7 +57,7 @@ public class TypeRegistryWrapper implements ITypeRegistryWrapper {
 
 	@Override
 	public List<Property> getProperties(String technology, String type) {
-		return known(technology(technology).types.get(type), "type", type); //$NON-NLS-1$
+		return known(technology(technology).types.get(type), "type", type);
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class TypeRegistryWrapper implements ITypeRegistryWrapper {
 				return property;
 			}
 		}
-		return known(null, "property", name); //$NON-NLS-1$
+		return known(null, "property", name);
 	}
 
 	@Override
@@ -91,17 +91,17 @@ public class TypeRegistryWrapper implements ITypeRegistryWrapper {
 	}
 
 	private Technology technology(String technology) {
-		return known(technologies.get(technology), "technology", technology); //$NON-NLS-1$
+		return known(technologies.get(technology), "technology", technology);
 	}
 
 	private EnumType enumType(String technology, String type, String enumType) {
 		getProperties(technology, type);
-		return known(technology(technology).enums.get(enumType), "enum", enumType); //$NON-NLS-1$
+		return known(technology(technology).enums.get(enumType), "enum", enumType);
 	}
 
 	private static <T> T known(T found, String kind, String name) {
 		if (found == null) {
-			throw new IllegalArgumentException("Unknown " + kind + ": " + name); //$NON-NLS-1$ //$NON-NLS-2$
+			throw new IllegalArgumentException("Unknown " + kind + ": " + name);
 		}
 		return found;
 	}

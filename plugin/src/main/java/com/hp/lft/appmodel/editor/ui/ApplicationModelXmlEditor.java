@@ -65,7 +65,7 @@ public class ApplicationModelXmlEditor extends TextEditor implements IApplicatio
 		}
 		IFile newFile = ResourcesPlugin.getWorkspace().getRoot().getFileForLocation(new Path(selectedFilePath));
 		if (newFile == null) {
-			logger.error("The file is outside the workspace: " + selectedFilePath); //$NON-NLS-1$
+			logger.error("The file is outside the workspace: " + selectedFilePath);
 			logger.traceExit();
 			return;
 		}
@@ -81,7 +81,7 @@ public class ApplicationModelXmlEditor extends TextEditor implements IApplicatio
 			provider.saveDocument(progressMonitor, newInput, provider.getDocument(getEditorInput()), true);
 			isSaveAsCancelled = false;
 		} catch (CoreException ex) {
-			logger.error("Failed to save the application model as " + selectedFilePath, ex); //$NON-NLS-1$
+			logger.error("Failed to save the application model as " + selectedFilePath, ex);
 		} finally {
 			provider.changed(newInput);
 		}

@@ -15,7 +15,7 @@ public class StreamPipe {
 	private RandomAccessFile pipe;
 
 	public void connect(String pipeName) throws IOException {
-		pipe = new RandomAccessFile("\\\\.\\pipe\\" + pipeName, "rw"); //$NON-NLS-1$ //$NON-NLS-2$
+		pipe = new RandomAccessFile("\\\\.\\pipe\\" + pipeName, "rw");
 	}
 
 	/**
@@ -31,13 +31,13 @@ public class StreamPipe {
 			} catch (IOException e) {
 				// the pipe was closed
 			}
-		}, "StreamPipe reader"); //$NON-NLS-1$
+		}, "StreamPipe reader");
 		reader.setDaemon(true);
 		reader.start();
 	}
 
 	public void send(String message) throws IOException {
-		pipe.write((message + "\n").getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$
+		pipe.write((message + "\n").getBytes(StandardCharsets.UTF_8));
 	}
 
 	public void close() throws IOException {

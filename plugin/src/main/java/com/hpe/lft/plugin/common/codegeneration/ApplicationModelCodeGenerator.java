@@ -21,26 +21,26 @@ public class ApplicationModelCodeGenerator {
 		}
 		StringBuilder code = new StringBuilder();
 		if (!packageName.isEmpty()) {
-			code.append("package ").append(packageName).append(";\n\n"); //$NON-NLS-1$ //$NON-NLS-2$
+			code.append("package ").append(packageName).append(";\n\n");
 		}
-		code.append("public class ").append(className).append(" {\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		code.append("public class ").append(className).append(" {\n");
 		if (applicationModel != null) {
-			appendTestObjects(code, applicationModel.getTestObjects(), "static ", "\t", new int[1]); //$NON-NLS-1$ //$NON-NLS-2$
+			appendTestObjects(code, applicationModel.getTestObjects(), "static ", "\t", new int[1]);
 		}
-		return code.append("}\n").toString(); //$NON-NLS-1$
+		return code.append("}\n").toString();
 	}
 
 	private static void appendTestObjects(StringBuilder code, List<TestObject> testObjects, String modifier, String indent, int[] classCount) {
 		for (TestObject testObject : testObjects) {
 			// Numbered class names, so that a test object named as one of its ancestors still compiles.
-			String type = "TestObject" + (++classCount[0]); //$NON-NLS-1$
-			code.append(indent).append("public ").append(modifier).append(type).append(' ').append(toIdentifier(testObject.getName())).append("() {\n") //$NON-NLS-1$ //$NON-NLS-2$
-				.append(indent).append("\treturn new ").append(type).append("();\n") //$NON-NLS-1$ //$NON-NLS-2$
-				.append(indent).append("}\n\n") //$NON-NLS-1$
-				.append(indent).append("/** ").append(testObject.getType()).append(" */\n") //$NON-NLS-1$ //$NON-NLS-2$
-				.append(indent).append("public static class ").append(type).append(" {\n"); //$NON-NLS-1$ //$NON-NLS-2$
-			appendTestObjects(code, testObject.getChildren(), "", indent + "\t", classCount); //$NON-NLS-1$ //$NON-NLS-2$
-			code.append(indent).append("}\n\n"); //$NON-NLS-1$
+			String type = "TestObject" + (++classCount[0]);
+			code.append(indent).append("public ").append(modifier).append(type).append(' ').append(toIdentifier(testObject.getName())).append("() {\n")
+				.append(indent).append("\treturn new ").append(type).append("();\n")
+				.append(indent).append("}\n\n")
+				.append(indent).append("/** ").append(testObject.getType()).append(" */\n")
+				.append(indent).append("public static class ").append(type).append(" {\n");
+			appendTestObjects(code, testObject.getChildren(), "", indent + "\t", classCount);
+			code.append(indent).append("}\n\n");
 		}
 	}
 
@@ -49,7 +49,7 @@ public class ApplicationModelCodeGenerator {
 	 * Design page does when it copies a test object's code path.
 	 */
 	private static String toIdentifier(String name) {
-		String identifier = name == null || name.isEmpty() ? "_" : name.replaceAll("[^A-Za-z0-9_$]", "_"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		return Character.isDigit(identifier.charAt(0)) ? "_" + identifier : identifier; //$NON-NLS-1$
+		String identifier = name == null || name.isEmpty() ? "_" : name.replaceAll("[^A-Za-z0-9_$]", "_");
+		return Character.isDigit(identifier.charAt(0)) ? "_" + identifier : identifier;
 	}
 }

@@ -12,12 +12,12 @@ import org.osgi.service.prefs.BackingStoreException;
  */
 public class EclipsePluginPreferencesImpl implements IPluginPreferences {
 
-	public static final String NODE = "com.hp.lft.appmodel.editor"; //$NON-NLS-1$
-	public static final String DONT_SHOW_SINGLE_DELETE_CONFIRMATION = "appModelDontShowSingleDeleteConfirmation"; //$NON-NLS-1$
-	public static final String DONT_SHOW_VRI_DELETE_CONFIRMATION = "appModelDontShowVriDeleteConfirmation"; //$NON-NLS-1$
-	public static final String PLUGIN_DISABLED = "pluginDisabled"; //$NON-NLS-1$
+	public static final String NODE = "com.hp.lft.appmodel.editor";
+	public static final String DONT_SHOW_SINGLE_DELETE_CONFIRMATION = "appModelDontShowSingleDeleteConfirmation";
+	public static final String DONT_SHOW_VRI_DELETE_CONFIRMATION = "appModelDontShowVriDeleteConfirmation";
+	public static final String PLUGIN_DISABLED = "pluginDisabled";
 	// Where Eclipse keeps the theme that Window > Preferences > Appearance set.
-	private static final String THEME_NODE = "org.eclipse.e4.ui.css.swt.theme"; //$NON-NLS-1$
+	private static final String THEME_NODE = "org.eclipse.e4.ui.css.swt.theme";
 
 	private static ILeanFTLogger logger = Logger.getLogger(EclipsePluginPreferencesImpl.class);
 	private final IEclipsePreferences preferences = InstanceScope.INSTANCE.getNode(NODE);
@@ -49,8 +49,8 @@ public class EclipsePluginPreferencesImpl implements IPluginPreferences {
 	}
 
 	public Theme getTheme() {
-		String themeId = InstanceScope.INSTANCE.getNode(THEME_NODE).get("themeid", ""); //$NON-NLS-1$ //$NON-NLS-2$
-		return themeId.contains("dark") ? Theme.DARK : Theme.LIGHT; //$NON-NLS-1$
+		String themeId = InstanceScope.INSTANCE.getNode(THEME_NODE).get("themeid", "");
+		return themeId.contains("dark") ? Theme.DARK : Theme.LIGHT;
 	}
 
 	public void flush() {
