@@ -1,6 +1,7 @@
 package com.hp.lft.appmodel.editor.tests;
 
 import com.hp.lft.appmodel.editor.ui.ApplicationModelEditor;
+import com.hp.lft.appmodel.editor.ui.ApplicationModelViewModel;
 import com.hp.lft.appmodel.editor.ui.ApplicationModelWebControlEditor;
 import com.teamdev.jxbrowser.chromium.Browser;
 import com.teamdev.jxbrowser.chromium.JSValue;
@@ -18,6 +19,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jface.text.IDocument;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -63,7 +65,33 @@ class Workbench {
 	static ApplicationModelEditor open(IFile file) throws Exception {
 		ApplicationModelEditor editor = (ApplicationModelEditor) IDE.openEditor(page(), file);
 		waitFor(() -> (Boolean) field(design(editor), "isLoaded"));
+		// Focus settles in the window a little after it opens; then the editor is active again.
+		long settled = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > settled);
+		page().activate(editor);
+		((org.eclipse.swt.widgets.Control) call(editor, "getContainer")).setFocus();
+		waitFor(design(editor)::getIsFocused);
 		return editor;
+	}
+
+	static IDocument document(ApplicationModelEditor editor) {
+		return ((ApplicationModelViewModel) field(editor, "applicationModelViewModel")).getDocument();
+	}
+
+	/**
+	 * The model as the editor writes it.
+	 */
+	static java.io.InputStream formatted(String xml) throws Exception {
+		com.hpe.lft.xmlSerializer.XmlSerializer serializer = new com.hpe.lft.xmlSerializer.XmlSerializer();
+		java.io.StringWriter writer = new java.io.StringWriter();
+		serializer.serialize(serializer.deSerialize(new java.io.StringReader(xml)), writer);
+		return new ByteArrayInputStream(writer.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	static String read(IFile file) throws Exception {
+		try (java.io.InputStream in = file.getContents(true)) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	static ApplicationModelWebControlEditor design(ApplicationModelEditor editor) {
@@ -90,18 +118,47 @@ class Workbench {
 	}
 
 	/**
-	 * Calls a protected method of MultiPageEditorPart, with int arguments.
+	 * Calls a protected method of MultiPageEditorPart that takes ints.
 	 */
 	static Object call(ApplicationModelEditor editor, String name, Object... arguments) {
+		Class<?>[] types = new Class<?>[arguments.length];
+		java.util.Arrays.fill(types, int.class);
 		try {
-			Class<?>[] types = new Class<?>[arguments.length];
-			java.util.Arrays.fill(types, int.class);
 			java.lang.reflect.Method method = org.eclipse.ui.part.MultiPageEditorPart.class.getDeclaredMethod(name, types);
 			method.setAccessible(true);
 			return method.invoke(editor, arguments);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * Types into the dialog of that title when it shows (any title: the focused window, a little later), as a user does.
+	 */
+	static void typeInto(String title, String... keys) {
+		// Without a window manager the keys go to the window under the pointer: the dialog, centred on the IDE.
+		org.eclipse.swt.graphics.Rectangle bounds = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().getBounds();
+		new Thread(() -> {
+			try {
+				if (title != null) {
+					new ProcessBuilder("xdotool", "search", "--sync", "--name", title).start().waitFor();
+				}
+				Thread.sleep(title == null ? 3000 : 1000);
+				new ProcessBuilder("xdotool", "mousemove", "" + (bounds.x + bounds.width / 2), "" + (bounds.y + bounds.height / 2)).start().waitFor();
+				for (String key : keys) {
+					if (key.contains("/")) {
+						// A file's path is pasted into the dialog's location: typed, it races the dialog's completion.
+						java.awt.Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new java.awt.datatransfer.StringSelection(key), null);
+						new ProcessBuilder("xdotool", "key", "--delay", "300", "ctrl+l", "ctrl+a", "ctrl+v").start().waitFor();
+					} else {
+						new ProcessBuilder("xdotool", "key", key).start().waitFor();
+					}
+					Thread.sleep(300);
+				}
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}).start();
 	}
 
 	/**

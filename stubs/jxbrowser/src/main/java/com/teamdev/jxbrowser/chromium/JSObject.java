@@ -36,7 +36,7 @@ public class JSObject extends JSValue {
 			Object jsValue = value;
 			if (value instanceof JSFunctionCallback) {
 				JSFunctionCallback callback = (JSFunctionCallback) value;
-				jsValue = new BaseFunction() {
+				jsValue = new BaseFunction(browser.getScope(), ScriptableObject.getFunctionPrototype(browser.getScope())) {
 					@Override
 					public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
 						Object[] javaArgs = new Object[args.length];
