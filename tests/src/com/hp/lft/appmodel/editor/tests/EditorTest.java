@@ -62,13 +62,13 @@ class EditorTest {
 		IDocument document = document(editor);
 		js(editor, "(function (b, setData) { window.sent = 0; b.setData = function (json) { sent++; setData(json); }; })(ApplicationModelCSharpBridge, ApplicationModelCSharpBridge.setData)");
 		String[] texts = {MODEL.replace("Buy", "Sell"), MODEL.replace("Buy", "Sell").replace("><", ">\n  <"), "<ApplicationModel>", "", MODEL};
-		String[] expected = {"1 Sell ", "1 Sell ", "1 Sell ", "1 Sell The file is empty or missing.", "2 Buy "};
+		String[] expected = {"1 Sell ", "1 Sell ", "1 Sell XML document structures must start and end within the same entity.", "1 Sell The file is empty or missing.", "2 Buy "};
 		for (int i = 0; i < texts.length; i++) {
 			call(editor, "setActivePage", 1);
 			document.set(texts[i]);
 			call(editor, "setActivePage", 0);
 			assertEquals(expected[i], js(editor, "sent + ' ' + JSON.parse(ApplicationModelCSharpBridge.getData()).testObjects[0].children[0].description[0].value"
-					+ " + ' ' + document.getElementById('error').textContent").replace("XML document structures must start and end within the same entity.", ""));
+					+ " + ' ' + document.getElementById('error').textContent"));
 		}
 	}
 
