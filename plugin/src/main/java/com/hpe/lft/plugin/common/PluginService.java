@@ -20,7 +20,6 @@ public class PluginService {
 	}
 
 	public void cleanupPlugin() {
-		pluginPreferences.flush();
 		pluginPreferences = null;
 	}
 

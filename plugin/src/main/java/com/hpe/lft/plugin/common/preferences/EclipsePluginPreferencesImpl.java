@@ -53,7 +53,7 @@ public class EclipsePluginPreferencesImpl implements IPluginPreferences {
 		return themeId.contains("dark") ? Theme.DARK : Theme.LIGHT;
 	}
 
-	public void flush() {
+	private void flush() {
 		try {
 			preferences.flush();
 		} catch (BackingStoreException e) {
