@@ -146,7 +146,8 @@ class EditorTest {
 
 	@Test
 	void focusDirtyStateAndClose() throws Exception {
-		ApplicationModelEditor editor = open(javaProjectWithModel("Focus", MODEL));
+		IFile file = javaProjectWithModel("Focus", MODEL);
+		ApplicationModelEditor editor = open(file);
 		assertTrue(design(editor).getIsFocused());
 		page().showView(IPageLayout.ID_PROJECT_EXPLORER);
 		assertFalse(design(editor).getIsFocused());
@@ -162,5 +163,8 @@ class EditorTest {
 		Browser browser = (Browser) field(design(editor), "browser");
 		page().closeEditor(editor, false);
 		assertFalse(browser.executeJavaScriptAndReturnValue("'page'").isString());
+		java.util.List<String> log = designLog();
+		file.setContents(formatted(MODEL.replace("Buy", "Sell")), true, false, null);
+		assertFalse(log.toString().contains("delta kind"), log.toString());
 	}
 }

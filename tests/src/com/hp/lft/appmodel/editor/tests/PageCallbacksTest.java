@@ -8,12 +8,7 @@ import com.hpe.lft.plugin.common.preferences.EclipsePluginPreferencesImpl;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.Level;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.preferences.InstanceScope;
@@ -24,21 +19,11 @@ import org.junit.jupiter.api.Test;
 class PageCallbacksTest {
 
 	static ApplicationModelEditor editor;
-	static final List<String> log = new ArrayList<String>();
+	static List<String> log;
 
 	@BeforeAll
 	static void open() throws Exception {
-		Logger logger = Logger.getLogger("com.hp.lft.appmodel.editor.ui.ApplicationModelWebControlEditor");
-		logger.setLevel(Level.ALL);
-		logger.addHandler(new Handler() {
-			public void publish(LogRecord record) {
-				log.add(record.getLevel() + " " + record.getMessage());
-			}
-			public void flush() {
-			}
-			public void close() {
-			}
-		});
+		log = designLog();
 		editor = Workbench.open(javaProjectWithModel("Callbacks", MODEL));
 	}
 

@@ -9,7 +9,14 @@ import com.teamdev.jxbrowser.chromium.JSValue;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
@@ -159,6 +166,25 @@ class Workbench {
 				throw new IllegalStateException(e);
 			}
 		}).start();
+	}
+
+	/**
+	 * Keeps what the Design page logs from now on, at every level.
+	 */
+	static List<String> designLog() {
+		List<String> log = Collections.synchronizedList(new ArrayList<String>());
+		Logger logger = Logger.getLogger(ApplicationModelWebControlEditor.class.getName());
+		logger.setLevel(Level.ALL);
+		logger.addHandler(new Handler() {
+			public void publish(LogRecord record) {
+				log.add(record.getLevel() + " " + record.getMessage());
+			}
+			public void flush() {
+			}
+			public void close() {
+			}
+		});
+		return log;
 	}
 
 	/**

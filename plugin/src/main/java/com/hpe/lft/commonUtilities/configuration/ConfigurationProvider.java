@@ -30,6 +30,14 @@ public class ConfigurationProvider {
 		return System.getProperty("appmodel.spy", "spy");
 	}
 
+	/**
+	 * The port on which the Design page's browser can be debugged: appmodel.debugging.port, by
+	 * default none, so that no other program can reach the page.
+	 */
+	public String getRemoteDebuggingPort() {
+		return System.getProperty("appmodel.debugging.port");
+	}
+
 	public CommunicationSettingsService getCommunicationSettingsService() {
 		return communicationSettingsService;
 	}

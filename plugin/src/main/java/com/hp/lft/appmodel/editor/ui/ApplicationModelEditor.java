@@ -113,7 +113,9 @@ public class ApplicationModelEditor extends MultiPageEditorPart implements IReso
     public void dispose() {
         removePageChangedListener(this);
         ResourcesPlugin.getWorkspace().removeResourceChangeListener(this);
-        applicationModelXmlEditor.removePropertyListener(this);
+        if (applicationModelXmlEditor != null) {
+        	applicationModelXmlEditor.removePropertyListener(this);
+        }
         super.dispose();
     }
     

@@ -107,10 +107,12 @@ public class ApplicationModelWebControlEditor extends EditorPart implements IApp
 	private HighlightModelUtils highlightModelUtils;
 
 	private Process spyProcess;
+	private Thread spyThread;
+	private IWindowListener windowListener;
 	private String pipeName;
 	private StreamPipe pipe;
 	private int spyPort;
-	private boolean shouldAnswer;
+	private volatile boolean shouldAnswer;
 	private boolean isFullScreen;
 	private boolean updatingResource;
 
@@ -166,6 +168,8 @@ public class ApplicationModelWebControlEditor extends EditorPart implements IApp
 			this.lostFocus();
 			resetDirtyState();
 			this.gotFocus();
+		} else {
+			resetDirtyState();
 		}
 		logger.traceExit();
 	}
@@ -206,7 +210,10 @@ public class ApplicationModelWebControlEditor extends EditorPart implements IApp
 		final java.awt.Container rootContainer = new JApplet();
 		frame.add(rootContainer);
 		
-		BrowserPreferences.setChromiumSwitches("--remote-debugging-port=9999");
+		String remoteDebuggingPort = ConfigurationProvider.getConfiguration().getRemoteDebuggingPort();
+		if (remoteDebuggingPort != null) {
+			BrowserPreferences.setChromiumSwitches("--remote-debugging-port=" + remoteDebuggingPort);
+		}
 
 		browser = new Browser(BrowserType.LIGHTWEIGHT);
 
@@ -247,7 +254,7 @@ public class ApplicationModelWebControlEditor extends EditorPart implements IApp
 			}
 		});
 		
-		PlatformUI.getWorkbench().addWindowListener(new IWindowListener() {
+		PlatformUI.getWorkbench().addWindowListener(windowListener = new IWindowListener() {
 			@Override
 			public void windowOpened(IWorkbenchWindow arg0) {
 			}
@@ -479,14 +486,14 @@ public class ApplicationModelWebControlEditor extends EditorPart implements IApp
 		window.asObject().setProperty("__applicationModelLaunchSpy", new JSFunctionCallback() { //NON-NLS-1
 			public Object invoke(Object... args) {
 				logger.debug("entry -> LaunchSpy event handler"); //NON-NLS-1
-				if (spyProcess == null) {
+				if (spyThread == null || !spyThread.isAlive()) {
 					if(!"Windows".equals(new OsRecognizerImpl().recognizeOs())) { //NON-NLS-1
 						logger.info("AppModel is launching the Spy. Choosing a port for the Spy."); //NON-NLS-1
 						spyPort = CommunicationHelper.findFreePort(12000);
 						logger.info("Port chosen: " + spyPort); //NON-NLS-1
 					}
-	                Thread t = new Thread(ApplicationModelWebControlEditor.this);
-	                t.start();
+	                spyThread = new Thread(ApplicationModelWebControlEditor.this);
+	                spyThread.start();
 					logger.debug("<- exit LaunchSpy event handler"); //NON-NLS-1
 	                return spyPort;
 				} else {
@@ -570,12 +577,12 @@ public class ApplicationModelWebControlEditor extends EditorPart implements IApp
 					if (shouldAnswer) {
 						try {
 							pipe.send(jsonString);
-							shouldAnswer = false;
 						} catch(Exception e) {
 							logger.error(e);
 						}
 						// Wake up the pipe listener that is waiting for the answer
 						synchronized(pipe) {
+							shouldAnswer = false;
 							pipe.notify();
 						}					
 					}
@@ -1024,6 +1031,8 @@ public class ApplicationModelWebControlEditor extends EditorPart implements IApp
 	public void dispose() {
 		logger.traceEntry();
 		this.closeSpy();
+		ResourcesPlugin.getWorkspace().removeResourceChangeListener(this);
+		PlatformUI.getWorkbench().removeWindowListener(windowListener);
 		highlightService.cleanUp();
 		browserView.getComponent(0).removeFocusListener(this);
 		browser.dispose();
@@ -1055,6 +1064,7 @@ public class ApplicationModelWebControlEditor extends EditorPart implements IApp
 		    	} 
 			} catch (IOException e) {
 				logger.error(e);
+				return;
 			}
 			
 			//only on windows we will use pipes
@@ -1132,6 +1142,7 @@ public class ApplicationModelWebControlEditor extends EditorPart implements IApp
 	
 	class AppModelPipeListener implements PipeListener {
 		public void onMessage(final String msg) {
+			shouldAnswer = true;
 			PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 
                 @Override
@@ -1140,10 +1151,11 @@ public class ApplicationModelWebControlEditor extends EditorPart implements IApp
                 }
 
             });
-			shouldAnswer = true;
 			synchronized(pipe) {
 				try {
-					pipe.wait();
+					while (shouldAnswer) {
+						pipe.wait();
+					}
 				} catch (InterruptedException ex) {
 					logger.error("Can't wait.", ex);
 				}
@@ -1216,7 +1228,7 @@ public class ApplicationModelWebControlEditor extends EditorPart implements IApp
 										String appModelContents = appModelContentsWriter.toString();
 										IDocument doc = applicationModelViewModel.getDocument();
 										// set the document only if its contents differ from the file
-										if(!doc.get().equalsIgnoreCase(appModelContents)) {
+										if(!doc.get().equals(appModelContents)) {
 											doc.set(appModelContents);
 										}
 										gotFocus();
