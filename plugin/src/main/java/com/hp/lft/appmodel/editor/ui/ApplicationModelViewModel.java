@@ -66,7 +66,7 @@ public class ApplicationModelViewModel {
 	public void updateApplicationModelRoot(ApplicationModel applicationModelRoot){
 		// The document is rewritten only when the root differs by equals, so an unchanged model
 		// never overwrites the user's text.
-		if(!java.util.Objects.equals(this.lastApplicationModelRoot, applicationModelRoot)){
+		if(!Objects.equals(this.lastApplicationModelRoot, applicationModelRoot)){
 			String applicationModelString = getApplicationModelXmlString(applicationModelRoot);
 			document.set(applicationModelString);
 			this.lastApplicationModelRoot = applicationModelRoot;
@@ -80,10 +80,10 @@ public class ApplicationModelViewModel {
 		this.hasDataChanged = false;
 		ApplicationModel applicationModelRoot = null;
 		String applicationModelString = document.get();
-		if (!java.util.Objects.equals(applicationModelString, this.lastApplicationModelString)) {
+		if (!Objects.equals(applicationModelString, this.lastApplicationModelString)) {
 			applicationModelRoot = getApplicationModelRoot(applicationModelString);
 			//a changed text does not always yield a different model, so the parsed root is compared as well
-			if(!java.util.Objects.equals(applicationModelRoot, this.lastApplicationModelRoot)){
+			if(!Objects.equals(applicationModelRoot, this.lastApplicationModelRoot)){
 				this.hasDataChanged = true;
 				this.lastApplicationModelRoot = applicationModelRoot;
 				this.lastApplicationModelString = applicationModelString;
@@ -97,11 +97,8 @@ public class ApplicationModelViewModel {
 	public ApplicationModel getLastApplicationModelRootForCodeGeneration() {
 		// Also resets hasDataChanged, but leaves the cached root and text as they are.
 		this.hasDataChanged = false;
-		ApplicationModel applicationModelRoot = null;
-		String applicationModelString = document.get();
 		//always parse the current editor text, regardless of the cached root
-		applicationModelRoot = getApplicationModelRoot(applicationModelString);
-		return applicationModelRoot;
+		return getApplicationModelRoot(document.get());
 	}
 
 	private String getApplicationModelXmlString(ApplicationModel applicationModelRoot){
@@ -122,9 +119,7 @@ public class ApplicationModelViewModel {
 			resetError();
 			// Empty text is reported as an error and yields a null root.
 			if(applicationModelString.length()!=0){
-				StringReader stringReader = new StringReader(applicationModelString);
-				ApplicationModel appModel = xmlSerializer.deSerialize(stringReader);
-				return appModel;
+				return xmlSerializer.deSerialize(new StringReader(applicationModelString));
 			}else {
 				setError(Messages.ApplicationModelEditor_FileIsEmptyOrMissing);
 			}
