@@ -305,12 +305,12 @@ public class ApplicationModelWebControlEditor extends EditorPart implements IApp
 		        		//Automation path is set -> embed the automation script
 		        		
 		        		File automationFile = new File(automationPath);
-		        		String scriptToEmbbedd = automationFile.isAbsolute() ? automationFile.toURI().toURL().toString() : automationPath;
+		        		String scriptToEmbed = automationFile.isAbsolute() ? automationFile.toURI().toURL().toString() : automationPath;
 		        		
-		        		logger.info("onDocumentLoadedInMainFrame: Going to inject automation script with the following path:"+scriptToEmbbedd); //NON-NLS-1
+		        		logger.info("onDocumentLoadedInMainFrame: Going to inject automation script with the following path:"+scriptToEmbed); //NON-NLS-1
 		        		
 		        		//Inject the script by appending a script element to the page head
-		        		String injectionScript = "var script = document.createElement('script');" + "script.src = '" + scriptToEmbbedd + "';"
+		        		String injectionScript = "var script = document.createElement('script');" + "script.src = '" + scriptToEmbed + "';"
 		        				+"document.documentElement.getElementsByTagName('head')[0].appendChild(script);";
 		        		
 		        		browser.executeJavaScriptAndReturnValue(injectionScript);
@@ -519,8 +519,8 @@ public class ApplicationModelWebControlEditor extends EditorPart implements IApp
 						}
 					}
 					StringSelection stringSelection = new StringSelection(generatedCode.toString());
-					Clipboard clpbrd = Toolkit.getDefaultToolkit().getSystemClipboard();
-					clpbrd.setContents(stringSelection, null);
+					Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+					clipboard.setContents(stringSelection, null);
 				} else {
 					logger.error("missing arguments for copy to clipboard"); //NON-NLS-1
 				}
@@ -739,11 +739,9 @@ public class ApplicationModelWebControlEditor extends EditorPart implements IApp
 					String [] paramsArray = gsonParser.fromJson(params, String[].class);
 					String jsonString = paramsArray[0];
 					String appString = paramsArray[1];
-					String [] result = new String[1];
 					ensureSdkInit();
 					ApplicationInfo appInfo = highlightModelUtils.toApplicationInfo(appString);
-					result[0] = gsonParser.toJson(highlightService.highlightAllMatches(highlightModelUtils.fromJson(jsonString), appInfo));
-					ret = result[0];
+					ret = gsonParser.toJson(highlightService.highlightAllMatches(highlightModelUtils.fromJson(jsonString), appInfo));
 				} catch (Exception ex) {
 					logger.error("failed to highlight test object :", ex); //NON-NLS-1
 				}
@@ -762,11 +760,9 @@ public class ApplicationModelWebControlEditor extends EditorPart implements IApp
 						return null;
 					}
 					String jsonString = args[0].toString();
-					String [] getOpenApplicationsResult = new String[1];
 					ensureSdkInit();
 					TestObject topLevelTestObject = highlightModelUtils.fromJson(jsonString);
-					getOpenApplicationsResult[0] = gsonParser.toJson(highlightService.getOpenApplications(topLevelTestObject));
-					ret = getOpenApplicationsResult[0];
+					ret = gsonParser.toJson(highlightService.getOpenApplications(topLevelTestObject));
 				} catch (Exception ex) {
 					logger.error("failed to get open applications ", ex); //NON-NLS-1
 				}
@@ -778,7 +774,6 @@ public class ApplicationModelWebControlEditor extends EditorPart implements IApp
 			public Object invoke(Object... args) {
 				logger.debug("entry -> PreviewVri event handler");
 				String ret = null;
-				String [] previewVriResultString = new String[1];
 				PreviewVriResult previewVriResult = new PreviewVriResult();
 				previewVriResult.matches = 0;
 				try {
@@ -798,8 +793,7 @@ public class ApplicationModelWebControlEditor extends EditorPart implements IApp
 				} catch (Exception ex) {
 					logger.error("failed to preview vri ", ex); //NON-NLS-1
 				} finally {
-					previewVriResultString[0] = gsonParser.toJson(previewVriResult);
-					ret = previewVriResultString[0];
+					ret = gsonParser.toJson(previewVriResult);
 				}
 				logger.debug("<- exit PreviewVri event handler");
 				return ret;
@@ -879,7 +873,6 @@ public class ApplicationModelWebControlEditor extends EditorPart implements IApp
 		window.asObject().setProperty("__applicationModelSetPreference", new JSFunctionCallback() { //NON-NLS-1
 			public Object invoke(Object... args) {
 				logger.debug("entry -> SetPreference event handler");
-				Object result = null;
 				try {
 					if (args.length != 2) {
 						logger.error("missing arguments."); //NON-NLS-1
@@ -912,7 +905,7 @@ public class ApplicationModelWebControlEditor extends EditorPart implements IApp
 					logger.error("failed to set preference: ", ex); //NON-NLS-1
 				}
 				logger.debug("<- exit SetPreference event handler");
-				return result;
+				return null;
 			} });
 		logger.traceExit();
 	}
@@ -1053,8 +1046,8 @@ public class ApplicationModelWebControlEditor extends EditorPart implements IApp
 			pipeName = UUID.randomUUID().toString();
 			try {
 				logger.debug("Launching spy from AppModel.");
-				IFile appModelFilePath = ((FileEditorInput) applicationModelEditor.getEditorInput()).getFile();
-				String fileName = appModelFilePath.getName();
+				IFile appModelFile = ((FileEditorInput) applicationModelEditor.getEditorInput()).getFile();
+				String fileName = appModelFile.getName();
 				
 				//on windows the spy gets the class name, the pipe name and the server address
 				if ("Windows".equals(new OsRecognizerImpl().recognizeOs())) { //NON-NLS-1
@@ -1126,12 +1119,9 @@ public class ApplicationModelWebControlEditor extends EditorPart implements IApp
 			logger.trace("Waiting for the creation of applicationModelBridge...");
 			applicationModelBridge = browser.executeJavaScriptAndReturnValue("ApplicationModelCSharpBridge");  // NON-NLS-1
 		}
-		JSObject applicationModelBridgeObject = (JSObject) applicationModelBridge;
-		JSValue applicationModelMethod = applicationModelBridgeObject.asObject().getProperty(methodName);
+		JSValue applicationModelMethod = applicationModelBridge.asObject().getProperty(methodName);
 		if (applicationModelMethod.isFunction() && applicationModelMethod instanceof JSFunction) {
-			JSFunction applicationModelFunction = (JSFunction) applicationModelMethod;
-			
-			ret = applicationModelFunction.asFunction().invoke(applicationModelBridge.asObject(), args);
+			ret = applicationModelMethod.asFunction().invoke(applicationModelBridge.asObject(), args);
 		}
 		else {
 			logger.error("Failed to call javascript function: "+methodName);
@@ -1220,7 +1210,7 @@ public class ApplicationModelWebControlEditor extends EditorPart implements IApp
 								logger.debug("File not dirty. Updating the contents of the document and calling gotFocus.");
 								try {
 									// only reload the document when the designer page of this editor is active
-									if(isAppModelDesignerActiveEditor() == true) {
+									if(isAppModelDesignerActiveEditor()) {
 										XmlSerializer serializer = new XmlSerializer();
 										ApplicationModel appModel = serializer.deSerialize(applicationModelFile.getLocation().toString());
 										StringWriter appModelContentsWriter = new StringWriter();
