@@ -105,7 +105,7 @@ public class ApplicationModelEditor extends MultiPageEditorPart implements IReso
 		// Restores the window, activates this editor, and only then selects the design page.
 		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().setMinimized(false);
 		IWorkbenchPage activePage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-		activePage.activate(ApplicationModelEditor.this);
+		activePage.activate(this);
 		setActiveEditor(applicationModelWebControlEditor);
 	}
     
@@ -188,7 +188,7 @@ public class ApplicationModelEditor extends MultiPageEditorPart implements IReso
     		logger.debug("input is not IFileEditorInput");
     		logger.traceExit();
     		return;
-    	};
+    	}
     	final IFile applicationModelfile = ((IFileEditorInput)input).getFile();
     	logger.trace("event type: " + event.getType());
         if(event.getType() == IResourceChangeEvent.POST_CHANGE){  
